@@ -16,9 +16,9 @@ public class DIFTrace implements DIFTraceInterface {
     private final String LOG_PREFIX = "/DIFtrace-";
     private final String LOG_SUFIX = ".log";
     /**
-     * "hh" is a 12-hour clock with no AM/PM marker, so 01:00 and 13:00 print the same time.
+     * 24-hour clock, so 01:00 and 13:00 are told apart.
      */
-    private final String TIME_FORMAT = "hh:mm:ss.SSS";
+    private final String TIME_FORMAT = "HH:mm:ss.SSS";
     private String traceDir;
     private int traceLevel;
 

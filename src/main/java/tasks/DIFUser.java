@@ -309,13 +309,11 @@ public class DIFUser implements DIFUserInterface {
         // parents cannot recurse forever.
         if (!list.containsKey(group.getParentGroupId())) {
             // A root group has a null parent or is its own parent. The map is kept as the result,
-            // but the lookup below still runs.
+            // and no parent is looked up.
             if ((group.getParentGroupId() == null)
                 || (group.getGroupId().equals(group.getParentGroupId()))) {
                 result = list;
-            }
-
-            if (!list.containsKey(group.getParentGroupId())) {
+            } else if (!list.containsKey(group.getParentGroupId())) {
                 IMGroup parentGroup = DIFModules.identityManager().group()
                         .getById(group.getParentGroupId());
                 list.put(parentGroup.getGroupId(), parentGroup);
@@ -457,9 +455,9 @@ public class DIFUser implements DIFUserInterface {
         ArrayList servConfOperList = null;
         DIFCacheInterface difCache = DIFCache.getInstance();
         String userServConfOper = DIFCacheKeyGen.genUserKey(getId());
-        // The key is the service configuration id followed by the config, with no separator. For
-        // example, id 12 with config 3 gives "123", and id 1 with config 23 also gives "123".
-        String serviceConfigurationKey = serviceConfigurationId.toString()
+        // The key is the service configuration id and the config, joined by a separator. For
+        // example, id 12 with config 3 gives "12:3", and id 1 with config 23 gives "1:23".
+        String serviceConfigurationKey = serviceConfigurationId.toString() + ":"
                                          + ((config == null) ? "" : config.toString());
         try {
             // The per-user map is loaded from the cache only once per instance. Later calls reuse

@@ -316,14 +316,14 @@ public class DIFBOEditarUtilizador extends DIFBusinessLogic
 				}					
 			}
 			if (udpateSucessufuly)
-				this.getContext().putAlert("SUCESSO");
+				this.getContext().putAlertObject("SUCESSO");
 			else if(!mandatoryUserData){
-				this.getContext().putAlert("OBRIGATORIO");
+				this.getContext().putAlertObject("OBRIGATORIO");
 			}else if (hasUserDuplicate ){
-				this.getContext().putAlert("24");
+				this.getContext().putAlertObject("24");
 			}else{ 
-				this.getContext().putAlert("PROBLEMA_ADICIONAR_ALTERAR");
-				this.getContext().putAlert(errorDescription);
+				this.getContext().putAlertObject("PROBLEMA_ADICIONAR_ALTERAR");
+				this.getContext().putAlertObject(errorDescription);
 			}
 
 		}

@@ -53,10 +53,6 @@ public class SecureDataStorageMirror
 		// Obtenemos atributos del usuario:
 		HashMap<String, Object> secureAttrs = SecureDataStorage.getInstance ().getUserAttributes (userIdentifier);
 		
-		// Runs before provider and service are assigned, so isContextParameter still sees both as
-		// null here and returns true; every stored key is mirrored, with no filtering by context.
-		attrs = storageAttrToMirrorAttr (secureAttrs);
-				
 		this.provider = provider;
 		
 		this.service = service;
@@ -65,6 +61,10 @@ public class SecureDataStorageMirror
 		// parses it back; provider 3 and service "X" give "[3-X] : ". A null provider or service
 		// prints as "null".
 		contextSignature = "[" + provider + "-" + service + "] : ";
+		
+		// Runs once provider and service are assigned, so the attributes of another context are
+		// left out.
+		attrs = storageAttrToMirrorAttr (secureAttrs);
 	}
 
 	public List<String> getAllAttributeKeys ()
@@ -78,10 +78,8 @@ public class SecureDataStorageMirror
 			if (!attr.isDeleted ())
 			{
 				String name;
-				// isGlobalParameter is true when the name matches the context pattern, so this
-				// branch only takes names without a context prefix, and getContextAttributeName on
-				// them gives the subString result for a non-matching name. Prefixed names are
-				// returned whole.
+				// Names with this context's prefix are returned bare; global names are returned
+				// whole.
 				if (!isGlobalParameter (attr.getName ()) && isContextParameter (attr.getName ()))
 				{ 
 					name = getContextAttributeName (attr.getName ());
@@ -212,9 +210,7 @@ public class SecureDataStorageMirror
 		
 		String param = StringUtil.subString (CONTEXT_ATTRIBUTE_NAME_PATTERN, name, PATTERN_PROVIDER_GROUP);
 		
-		// provider is a Short and param is a String, so equals never holds; once provider is set,
-		// this method always returns false.
-		if (!provider.equals (param))
+		if (!provider.toString ().equals (param))
 			return false;
 		
 		param = StringUtil.subString (CONTEXT_ATTRIBUTE_NAME_PATTERN, name, PATTERN_SERVICE_GROUP);
@@ -227,7 +223,8 @@ public class SecureDataStorageMirror
 
 	private boolean isGlobalParameter (String name)
 	{
-		return name.matches (CONTEXT_ATTRIBUTE_NAME_PATTERN);
+		// Global es un nombre sin firma de contexto.
+		return !name.matches (CONTEXT_ATTRIBUTE_NAME_PATTERN);
 	}
 	
 	/**
@@ -298,7 +295,7 @@ public class SecureDataStorageMirror
 		while (keys.hasNext ())
 		{
 			String key = keys.next ();
-			// Skips only keys that have no context prefix and fail the context test; with provider
+			// Skips the keys with the context prefix of another provider or service; with provider
 			// or service null, nothing is skipped.
 			if (!isGlobalParameter (key) && !isContextParameter (key))
 				continue;

@@ -1,0 +1,14 @@
+package model.interfaces;
+
+public class MediaData {
+
+	private final String name;
+
+	public MediaData(String name) {
+		this.name = name;
+	}
+
+	public String getName() {
+		return name;
+	}
+}

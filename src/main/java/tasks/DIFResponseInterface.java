@@ -1,0 +1,7 @@
+package tasks;
+
+/**
+ * The XML response document of a request.
+ */
+public interface DIFResponseInterface {
+}

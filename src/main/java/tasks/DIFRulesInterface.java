@@ -1,0 +1,7 @@
+package tasks;
+
+/**
+ * The pipeline rules of a stage.
+ */
+public interface DIFRulesInterface {
+}

@@ -1,0 +1,7 @@
+package tasks;
+
+/**
+ * The session context of a request.
+ */
+public interface DIFSessionInterface {
+}

@@ -1,0 +1,7 @@
+package tasks;
+
+/**
+ * The trace of a request.
+ */
+public interface DIFTraceInterface {
+}
