@@ -44,17 +44,17 @@ public class DIFController extends HttpServlet {
 				ctx.getSecurityMapper(true);
 			}
 			ctx.getControllerPlugIn();
-			boolean logged = false;
+			boolean logBegun = false;
 			DIFRedirection redirector;
 			for (;;) {
-				logged = execute(ctx);
+				logBegun = execute(ctx);
 				redirector = ctx.getRedirector();
 				if (redirector == null || redirector.isOutterURL())
 					break;
 				ctx.redirectionReset();
 			}
 			DIFResponse response = ctx.getDIFResponse();
-			if (logged)
+			if (logBegun)
 				response.xmlDomAddResponse(DIFResponse.LOG_END, DIFResponse.STATUS_OK, null, null, ctx);
 			response.xmlDomAddResponse(DIFResponse.EXECUTION_END, DIFResponse.STATUS_OK, null, null, ctx);
 			if (redirector != null) {
