@@ -1069,7 +1069,7 @@ public final class DIFContext extends BaseDIFContext<DIFRequest, TaskContext> {
 	public void inicializeUserInContext(String newLogin, String newPassword)
 			throws LDAPOperationException, DIFException {
 		
-		HttpSession httpSession = getDIFRequest().getHTTPRequest().getSession();
+		HttpSession httpSession = getHTTPRequest().getSession();
 		
 		httpSession.setAttribute(DIFSessionKeys.USER_NAME_PARAM.getKey(), newLogin);
 		httpSession.setAttribute(DIFSessionKeys.PASSWORD_PARAM.getKey(), newPassword);

@@ -52,7 +52,10 @@ public class DIFRequest {
 		plugIn = getParameter("_PLUGIN_");
 		language = getParameter("_LG_");
 		if (language == null) {
-			language = DIFGeneralConfigurationParameters.getInstance().getDefaultLanguage();
+			// The DIF2 session's language, else the default one
+			language = getDIF2LanguageISO();
+			if (language == null)
+				language = DIFGeneralConfigurationParameters.getInstance().getDefaultLanguage();
 		} else {
 			// The chosen language is kept in the DIF2 session for the next requests
 			SESSION_MANAGER.createSession(HttpUtils.buildSessionId(httpRequest.getSession())).setLanguage(language);
@@ -157,13 +160,13 @@ public class DIFRequest {
 
 	/**
 	 * Sets the attributes: the stage's default parameters, then the parameters that are not
-	 * control parameters (_NAME_) and that the security mapper accepts for these user details,
+	 * control parameters (_NAME_), nor empty, and that the security mapper accepts for these user details,
 	 * with the mapper's secure values.
 	 */
 	public void initializeParameters(HashMap<String, String> stageParameters, HashMap<String, String> userDetails, SecurityMapper securityMapper) {
 		HashMap<String, String[]> params = new HashMap<String, String[]>();
 		for (Map.Entry<String, String[]> param : parameters.entrySet()) {
-			if (!param.getKey().matches("_.*_"))
+			if (!param.getKey().matches("_.*_") && !"".equals(param.getValue()[0]))
 				params.put(param.getKey(), param.getValue());
 		}
 		securityMapper.setUserDetails(userDetails);

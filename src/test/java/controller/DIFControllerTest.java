@@ -35,6 +35,14 @@ public class DIFControllerTest extends WebTestBase {
 		}
 	}
 
+	/** Adds a user, password pw, with the group as base group and only group; returns its id. */
+	private static long newUser(String login, int group) throws Exception {
+		sql("INSERT INTO dif_user (login, password, group_id) VALUES ('" + login + "', 'pw', " + group + ")");
+		long id = userId(login);
+		sql("INSERT INTO user_group VALUES (" + id + ", " + group + ")");
+		return id;
+	}
+
 	private static long countRows(String query) throws Exception {
 		try (Connection con = Database.getConnection(); ResultSet rs = con.createStatement().executeQuery(query)) {
 			rs.next();
@@ -82,6 +90,10 @@ public class DIFControllerTest extends WebTestBase {
 		Document doc = get(STAGE + "1&_DEBUG_=true&_LG_=en" + ADMIN);
 		assertEquals("User saved.", xpath(doc, "//MessageList/Message[@id='SUCESSO']/@text"));
 		assertEquals("The base group is mandatory.", xpath(doc, "//MessageList/Message[@id='OBRIGATORIO']/@text"));
+		// The next requests of the session keep the language, database messages included
+		doc = get(STAGE + "1&_DEBUG_=true");
+		assertEquals("en", xpath(doc, "/Digitalis/Request/Params/Language"));
+		assertEquals("User saved.", xpath(doc, "//MessageList/Message[@id='SUCESSO']/@text"));
 	}
 
 	@Test
@@ -129,10 +141,20 @@ public class DIFControllerTest extends WebTestBase {
 	}
 
 	@Test
+	public void emptyFieldsCountAsAbsent() throws Exception {
+		sql("INSERT INTO dif_user (login, password, group_id) VALUES ('blank.e2e', 'pw', 1)");
+		String save = STAGE + "1&gravar=1&nomeForm=Maria&urlParam=&nomeAcessoForm=";
+		Document doc = get(save + "blank.e2e&idUtilizador=" + userId("blank.e2e") + "&password1=&password2=&baseGroup=1" + ADMIN);
+		assertEquals("SUCESSO", xpath(doc, "/Digitalis/Alerts/Alert/@id"));
+		doc = get(save + "new.e2e&idUtilizador=0&password1=pw&password2=pw&baseGroup=");
+		assertEquals("O grupo base é obrigatório.", xpath(doc, "/Digitalis/Alerts/Alert[@id='OBRIGATORIO']/@text"));
+		newSession();
+		assertEquals("OK", xpath(get(STAGE + "1&_DEBUG_=true&_USER_=blank.e2e&_PASS_=pw"), "//Authenticate/Status"));
+	}
+
+	@Test
 	public void changeCredentialsGrantsRevokesAndRedirects() throws Exception {
-		sql("INSERT INTO dif_user (login, password, group_id) VALUES ('cred.e2e', 'pw', 1)");
-		long id = userId("cred.e2e");
-		sql("INSERT INTO user_group VALUES (" + id + ", 1)");
+		long id = newUser("cred.e2e", 1);
 		String user = STAGE + "2&OPER=edit&servConfigID=1&tipoCredencial=U&idUtilizador=" + id;
 		Document doc = get(user + ADMIN);
 		assertEquals("Utilizadores", xpath(doc, "/Digitalis/ServiceConfig/@ServiceName"));
@@ -168,6 +190,32 @@ public class DIFControllerTest extends WebTestBase {
 		assertEquals("OK", xpath(doc, "/Digitalis/Response/Authenticate/Status"));
 		assertEquals("ERROR", xpath(doc, "/Digitalis/Response/Authorise/Status"));
 		assertNull(xpath(doc, "/Digitalis/BaseGroups"));
+	}
+
+	@Test
+	public void aGrantHoldsAtTheNextLogin() throws Exception {
+		long id = newUser("late.e2e", 1);
+		String login = STAGE + "1&_DEBUG_=true&_USER_=late.e2e&_PASS_=pw";
+		assertEquals("ERROR", xpath(get(login), "//Authorise/Status"));
+		newSession();
+		get(STAGE + "2&OPER=edit&servConfigID=1&tipoCredencial=U&idUtilizador=" + id + "&gravar=1&oper_1=on" + ADMIN);
+		newSession();
+		assertEquals("OK", xpath(get(login), "//Authorise/Status"));
+	}
+
+	@Test
+	public void configCredentialsAreTheEditedUsersOwn() throws Exception {
+		long id = newUser("cfg.e2e", 1);
+		String user = STAGE + "2&OPER=edit&servConfigID=1&configID=1&tipoCredencial=U&idUtilizador=";
+		Document doc = get(user + id + ADMIN);
+		assertEquals("", xpath(doc, "//ServiceOperationsData/L[@serOperID='1']/@checked"));
+		assertEquals("", xpath(doc, "//ServiceOperationsData/L[@serOperID='1']/@parentCred"));
+		get(user + id + "&gravar=1&oper_1=on");
+		assertEquals("checked", xpath(get(user + id), "//ServiceOperationsData/L[@serOperID='1']/@checked"));
+		// admin, of group 2, still inherits it from the group
+		assertEquals("disabled", xpath(get(user + 1), "//ServiceOperationsData/L[@serOperID='1']/@parentCred"));
+		newSession();
+		assertEquals("OK", xpath(get(STAGE + "1&_CF_=1&_DEBUG_=true&_USER_=cfg.e2e&_PASS_=pw"), "//Authorise/Status"));
 	}
 
 	@Test

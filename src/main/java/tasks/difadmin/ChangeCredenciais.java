@@ -109,7 +109,7 @@ public class ChangeCredenciais extends CredenciaisBase {
 		ArrayList<ServiceConfigurationOperationData> listServCreated = null;
 		if(isUser) {
 			if(getConfigID() != null) {
-				listServCreated = credentialSession.getUserConfigOperations(getServConfigID(), getConfigID(), getUserID(), getContext().getDIFUser().getGroups());
+				listServCreated = credentialSession.getUserConfigOperations(getServConfigID(), getConfigID(), getUserID(), DIFModules.identityManager().user().getGroups(getUserID()));
 			}else {
 				
 				// The list is seeded with -1 so it is never empty and each real group id can be
