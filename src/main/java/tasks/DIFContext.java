@@ -1,6 +1,7 @@
 package tasks;
 
 import controller.exceptions.DIFException;
+import controller.exceptions.TaskException;
 import controller.plugin.PlugInInterface;
 import controller.plugin.PlugInManager;
 
@@ -482,6 +483,7 @@ public final class DIFContext extends BaseDIFContext<DIFRequest, TaskContext> {
 				props.put(DIF_RESPONSE, difRes);
 
 			} catch (DIFException e) {
+				throw new TaskException(e.getMessage(), e);
 			}
 
 		} else {
@@ -934,7 +936,9 @@ public final class DIFContext extends BaseDIFContext<DIFRequest, TaskContext> {
 						(request.getConfig() != null) && !stageDataSes.hasConfig());
 
 			} catch (CreateException e) {
+				throw new DIFException(e.getMessage(), e, 5);
 			} catch (NamingException e) {
+				throw new DIFException(e.getMessage(), e, 5);
 			} catch (DIFModelException e) {
 
 				throw new DIFException(

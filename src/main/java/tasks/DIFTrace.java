@@ -69,15 +69,15 @@ public class DIFTrace implements DIFTraceInterface {
             // Synchronises on this instance only, so two DIFTrace objects can still write to the
             // same daily file at the same moment.
             synchronized (this) {
-                // open the daily trace file
-                FileWriter fileWriter = new FileWriter(filePath.toString(), true);
-                // Line layout is time, identifier, a '.', then the text. For example,
-                // "10:15:02.123.ABC.message".
-                line.append(this.getIdentifier()).append('.').append(trace).append("\n");
+                // open the daily trace file; it is closed even when the write fails
+                try (FileWriter fileWriter = new FileWriter(filePath.toString(), true)) {
+                    // Line layout is time, identifier, a '.', then the text. For example,
+                    // "10:15:02.123.ABC.message".
+                    line.append(this.getIdentifier()).append('.').append(trace).append("\n");
 
-                // write the new line in the file
-                fileWriter.write(line.toString());
-                fileWriter.close();
+                    // write the new line in the file
+                    fileWriter.write(line.toString());
+                }
             }
         } catch (IOException e) {
         }

@@ -32,6 +32,7 @@ import pt.digitalis.dif.utils.logging.DIFLogger;
 import pt.digitalis.utils.ldap.exception.LDAPOperationException;
 
 import tasks.applicationregistration.ApplicationRegistrationManager;
+import tasks.cache.DIFUserCache;
 import tasks.modules.DIFModules;
 
 import util.Filter;
@@ -251,19 +252,25 @@ public class DIFUser implements DIFUserInterface {
                         }
                     }
 
-                    // Temporary groups are added last and always included, whatever the visible
-                    // list says. The combined id list is what gets cached.
-                    groups.putAll(temporaryGroups);
+                    // The cached list holds the user's own groups only: the cache entry is shared
+                    // by every instance of the user, and temporary groups belong to this one.
                     result = new ArrayList<Short>(groups.keySet());
-                    // The cached list already includes the temporary groups present at this
-                    // moment. Adding or removing a temporary group later does not change it until
-                    // the group cache entry is removed.
                     difCache.useCache(DIFCache.USER_GROUP_CACHE_NAME, key, result);
                 } catch (LDAPOperationException e) {
                     throw new DIFException(e.getLocalizedMessage(), e.getCause(), 0);
                 } catch (DIFCacheException e) {
                     throw new DIFException(e.getLocalizedMessage(), e.getCause(), 0);
                 }    
+            }
+            // Temporary groups are added last and always included, whatever the visible list
+            // says, to a copy so that the cached list stays as it is.
+            if (!temporaryGroups.isEmpty()) {
+                result = new ArrayList<Short>(result);
+                for (Short groupId : temporaryGroups.keySet()) {
+                    if (!result.contains(groupId)) {
+                        result.add(groupId);
+                    }
+                }
             }
         }
         return result;
@@ -461,10 +468,13 @@ public class DIFUser implements DIFUserInterface {
                                          + ((config == null) ? "" : config.toString());
         try {
             // The per-user map is loaded from the cache only once per instance. Later calls reuse
-            // the in-memory map even if the cache entry changes.
+            // the in-memory map even if the cache entry changes. An instance with temporary groups
+            // keeps a map of its own, as the cache entry is shared by every instance of the user.
             if (serviceConfigurationOperations == null) {
-                serviceConfigurationOperations = (HashMap) difCache.getCache(
-                        DIFCache.SERVICECONFIGURATION_OPERATION_CACHE_NAME, userServConfOper);
+                serviceConfigurationOperations = temporaryGroups.isEmpty()
+                        ? (HashMap) difCache.getCache(
+                                DIFCache.SERVICECONFIGURATION_OPERATION_CACHE_NAME, userServConfOper)
+                        : new HashMap<String, ArrayList>();
             }
         } catch (DIFCacheException e1) {
             // A cache miss starts an empty map. It is written back to the cache after the first
@@ -497,11 +507,14 @@ public class DIFUser implements DIFUserInterface {
                             throw new DIFException(e.getMessage(), e.getCause(), 0);
                         }
                     }
-                    // Stores the list under the combined key, then writes the whole map back to
-                    // the per-user cache entry, so every key for this user shares one cache value.
+                    // Stores the list under the combined key, then, with no temporary groups,
+                    // writes the whole map back to the per-user cache entry, so every key for this
+                    // user shares one cache value.
                     serviceConfigurationOperations.put(serviceConfigurationKey, servConfOperList);
-                    difCache.useCache(DIFCache.SERVICECONFIGURATION_OPERATION_CACHE_NAME,
-                            userServConfOper, serviceConfigurationOperations);
+                    if (temporaryGroups.isEmpty()) {
+                        difCache.useCache(DIFCache.SERVICECONFIGURATION_OPERATION_CACHE_NAME,
+                                userServConfOper, serviceConfigurationOperations);
+                    }
                 }
                 // Reads through the getter, which returns the same map filled above, so a result
                 // found earlier or just fetched is used. A cached entry holding a null list would
@@ -594,9 +607,9 @@ public class DIFUser implements DIFUserInterface {
             }
             DIFCacheInterface difCache = DIFCache.getInstance();
             try {
-                // Cache entries are removed only after the user data reloads. Removal failures are
-                // ignored, so a stale entry may remain.
-                difCache.remove(DIFCache.USER_CACHE_NAME, DIFCacheKeyGen.genUserKey(getId()));
+                // Cache entries are removed only after the user data reloads, the login/password
+                // keyed user entries included. Removal failures are ignored.
+                new DIFUserCache(getId()).cleanUserCache();
             } catch (Exception e) {
 
             }

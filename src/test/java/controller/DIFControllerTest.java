@@ -126,12 +126,21 @@ public class DIFControllerTest extends WebTestBase {
 		assertEquals("24", xpath(doc, "/Digitalis/Alerts/Alert/@id"));
 		doc = get(save + "other.e2e&idUtilizador=0");
 		assertEquals("O grupo base é obrigatório.", xpath(doc, "/Digitalis/Alerts/Alert[@id='OBRIGATORIO']/@text"));
-		doc = get(STAGE + "1&gravar=1&nomeAcessoForm=empty.e2e&idUtilizador=0&baseGroup=1&password1=&password2=");
+		doc = get(STAGE + "1&gravar=1&nomeForm=Eva&nomeAcessoForm=empty.e2e&idUtilizador=0&baseGroup=1&password1=&password2=");
 		assertEquals("Problema ao adicionar ou alterar o utilizador.", xpath(doc, "/Digitalis/Alerts/Alert[1]/@text"));
 		assertTrue(xpath(doc, "/Digitalis/Alerts/Alert[2]/@id").contains("A password"));
+		doc = get(STAGE + "1&gravar=1&nomeForm=Eva&idUtilizador=0&baseGroup=1&password1=pw&password2=pw");
+		assertEquals("OBRIGATORIO", xpath(doc, "/Digitalis/Alerts/Alert/@id"));
+		// A group that the identity manager fails to add is reported
+		doc = get(save + "dup.e2e&idUtilizador=0&baseGroup=1&urlParam=" + URLEncoder.encode("&userGroups_0=2&userGroups_1=2&", "UTF-8"));
+		assertEquals("PROBLEMA_ADICIONAR_ALTERAR", xpath(doc, "/Digitalis/Alerts/Alert[1]/@id"));
 		// Update: login, base group and groups change; the user is then shown with groups and details
 		doc = get(save + "ana2.e2e&idUtilizador=" + id + "&baseGroup=2&urlParam=" + URLEncoder.encode("&userGroups_0=1&", "UTF-8"));
 		assertEquals("SUCESSO", xpath(doc, "/Digitalis/Alerts/Alert/@id"));
+		// A password that its confirmation does not repeat is refused and not stored
+		doc = get(STAGE + "1&gravar=1&nomeForm=Ana&nomeAcessoForm=ana2.e2e&baseGroup=2&password1=new&password2=other&idUtilizador=" + id);
+		assertEquals("PROBLEMA_ADICIONAR_ALTERAR", xpath(doc, "/Digitalis/Alerts/Alert[1]/@id"));
+		assertEquals(1, countRows("SELECT COUNT(*) FROM dif_user WHERE password = 'pw' AND user_id = " + id));
 		sql("INSERT INTO user_detail VALUES (" + id + ", 'email', 'ana@e2e')");
 		doc = get(STAGE + "1&idUtilizador=" + id);
 		assertEquals("ana2.e2e", xpath(doc, "/Digitalis/User/L/@NomeAcesso"));

@@ -57,6 +57,12 @@ public class DIFUserTest {
 		assertEquals(Arrays.asList((short) 9401, (short) 9402, (short) 9403, (short) 9404),
 				difUser.getGroups().stream().sorted().toList());
 		assertTrue(difUser.hasGroup((short) 9404));
+		// temporary groups, and what they grant, stay with their instance
+		sql("INSERT INTO group_credential VALUES (9404, 1)");
+		assertTrue(difUser.hasPermission(1, null));
+		DIFUser other = new DIFUser("u4groups", "pw", null);
+		assertFalse(other.hasGroup((short) 9404));
+		assertFalse(other.hasPermission(1, null));
 	}
 
 	@Test

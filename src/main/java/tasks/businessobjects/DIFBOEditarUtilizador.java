@@ -340,7 +340,7 @@ public class DIFBOEditarUtilizador extends DIFBusinessLogic
 				objTrace.doTrace("....'grupo' is mandatory");
 				return false;
 			}
-			if (this.getNome()==null || this.getNomeAcesso()==null)
+			if (this.getNome().equals("") || this.getNomeAcesso().equals(""))
 			{
 				objTrace.doTrace("....'nome' and 'nomeAcesso' are mandatory");
 				return false;
@@ -453,7 +453,7 @@ public class DIFBOEditarUtilizador extends DIFBusinessLogic
 			}
 		}
 		catch (Exception e)
-		{	e.printStackTrace(); }
+		{	throw new TaskException("Erro na actualizacao dos grupos do user", e); }
 	}
 	
 	/**
@@ -483,7 +483,7 @@ public class DIFBOEditarUtilizador extends DIFBusinessLogic
 			else
 			{
 				if (!validatePW(true))
-					return;
+					throw new TaskException("As passwords sao diferentes.", null);
 				IMUser user = new IMUser();
 				user.setUserId(this.getIdUtilizador());
 				user.setGroupId(this.getGrupo());
@@ -555,6 +555,6 @@ public class DIFBOEditarUtilizador extends DIFBusinessLogic
 	private boolean validatePW(boolean ignoreIfEmpty)
 	{
 		boolean res = this.getPassword1()!=null && this.getPassword1().equals(this.getPassword2());
-		return ignoreIfEmpty ? true : (res && !this.getPassword1().equals("") ? true : false); 
+		return ignoreIfEmpty && this.getPassword1()==null && this.getPassword2()==null ? true : (res && !this.getPassword1().equals("") ? true : false); 
 	}
 }
