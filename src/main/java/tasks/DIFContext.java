@@ -576,7 +576,7 @@ public final class DIFContext extends BaseDIFContext<DIFRequest, TaskContext> {
 			} else if (logLevel.equals(LogLevel.INFO)) {
 				traceLvl = 3;
 			} else if (logLevel.equals(LogLevel.TRACE)) {
-				traceLvl = 3;
+				traceLvl = 5;
 			} else if (logLevel.equals(LogLevel.WARN)) {
 				traceLvl = 2;
 			} else {
@@ -898,7 +898,7 @@ public final class DIFContext extends BaseDIFContext<DIFRequest, TaskContext> {
 				String stageFullName = stageDataSes.getStageData().getBusinessObject();
 
 				// Keep the last segment of the business object name
-				if (stageFullName != null && stageFullName.contains(".")) {
+				if (stageFullName != null) {
 					String[] parse = stageFullName.split("\\.");
 					for (String name : parse) {
 						stageName = name;
@@ -1211,7 +1211,11 @@ public final class DIFContext extends BaseDIFContext<DIFRequest, TaskContext> {
 					getStage().getParameters(),
 					getDIFUser().getUserDetails(),
 					getSecurityMapper());
-		} catch (Exception e) {
+		} catch (DIFException e) {
+			// A stage that is not configured is reported by the controller's next run
+			e.printStackTrace();
+		} catch (DIFModelException e) {
+			throw new DIFException(e.getMessage(), e, 5);
 		}
 
 		setRedirectionProcess(true);

@@ -183,7 +183,7 @@ public class DIFBOEditarUtilizador extends DIFBusinessLogic
 	{
 		if (nome == null)
 			return "";
-		return nome.toLowerCase();
+		return nome;
 	}
 	public String getNomeAcesso()
 	{
@@ -228,7 +228,7 @@ public class DIFBOEditarUtilizador extends DIFBusinessLogic
 					}
 		}
 		catch (Exception e)
-		{	e.printStackTrace();}
+		{	throw new TaskException("Erro na leitura dos dados do user", e); }
 	}
 	
 	public IMUserDetail getUserDetail(int index){
