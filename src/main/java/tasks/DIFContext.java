@@ -1198,7 +1198,7 @@ public final class DIFContext extends BaseDIFContext<DIFRequest, TaskContext> {
 		}
 
 		// Set the output format parameter to the new format.
-		setOutputFormat((String) getDIFRequest().getRedirector().getParameters()
+		setOutputFormat(getDIFRequest().getRedirector().getParameters()
 				.get(OUTPUT_FORMAT_CTRL_PARAM));
 
 		// Signal the request that it must perform a new

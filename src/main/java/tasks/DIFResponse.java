@@ -316,7 +316,7 @@ public final class DIFResponse implements DIFResponseInterface {
                         node = "Log";
                         // Both log steps write the same LogID, so the value recorded at LOG_END
                         // overwrites the one from LOG_BEGIN.
-                        addNodeValue(((DIFLog) difContext.getDIFLog()).getLogId(), "/Digitalis/Response/Log/LogID");
+                        addNodeValue(difContext.getDIFLog().getLogId(), "/Digitalis/Response/Log/LogID");
                         break;
                     case MESSAGE:
                         // Element message list step
@@ -324,13 +324,12 @@ public final class DIFResponse implements DIFResponseInterface {
                         // Starts as an empty map so the loop below still runs when the lookup
                         // fails. If the lookup returns null, keySet throws and the step is
                         // reported as failed.
-                        Object stageMessages = new HashMap<String, String>();
+                        HashMap<String, String> messages = new HashMap<String, String>();
                         try {
-                            stageMessages = difContext.getStageMessages();
+                            messages = difContext.getStageMessages();
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        HashMap<String, String> messages = (HashMap<String, String>) stageMessages;
                         // find the node "MessageList"
                         Node targetNode = XMLUtil.getNode(xmlDom, "/Digitalis/Response/GetMessages/MessageList");
                         // append one node with "Message" and an attribute with the key and text with the value

@@ -69,7 +69,7 @@ public class DIFRules implements DIFRulesInterface {
             if (!rules.isEmpty()) {
                 cleanup();
                 for (int i = 0; i < rules.size(); i++) {
-                    RuleData objRules = (RuleData) rules.get(i);
+                    RuleData objRules = rules.get(i);
                     // A rule with a null description throws a NullPointerException. Descriptions
                     // that match no constant are ignored, and duplicates just set the same flag
                     // again.

@@ -444,7 +444,7 @@ public class DIFUser implements DIFUserInterface {
         List<String> userCredents = getUserOperations(provider, application, media, service, stage,
                 config);
 
-        String oper = (String) CollectionUtil.filterFirst(userCredents, new Filter<String>() {
+        String oper = CollectionUtil.filterFirst(userCredents, new Filter<String>() {
             public boolean accept(String operToCheck) {
                 return operToCheck.equals(operation);
             }
@@ -519,8 +519,8 @@ public class DIFUser implements DIFUserInterface {
                 // Reads through the getter, which returns the same map filled above, so a result
                 // found earlier or just fetched is used. A cached entry holding a null list would
                 // throw here.
-                return (!((ArrayList) getServiceConfigurationOperations().get(
-                        serviceConfigurationKey)).isEmpty());
+                return (!getServiceConfigurationOperations().get(
+                        serviceConfigurationKey).isEmpty());
             }
         } catch (CreateException e) {
             e.printStackTrace();
