@@ -125,9 +125,9 @@ public class DIFBOEditarUtilizador extends DIFBusinessLogic
 		this.setNome( request.getStringAttribute("nomeForm") );		
 		this.setNomeAcesso( request.getStringAttribute("nomeAcessoForm") );
 		
-		this.setPassword1( (sTemp=(String)request.getAttribute("password1"))==null?null:sTemp );
-		this.setPassword2( (sTemp=(String)request.getAttribute("password2"))==null?null:sTemp );
-		this.setGrupos( (sTemp=(String)request.getAttribute("urlParam"))==null?null:sTemp );
+		this.setPassword1( (String)request.getAttribute("password1") );
+		this.setPassword2( (String)request.getAttribute("password2") );
+		this.setGrupos( (String)request.getAttribute("urlParam") );
 	}
 	
 	public int getGravar() 
@@ -242,7 +242,7 @@ public class DIFBOEditarUtilizador extends DIFBusinessLogic
 		
 		try
 		{
-			this.setListDetail( this.listDetail = DIFModules.identityManager().user().getDetails(userId) );
+			this.setListDetail( DIFModules.identityManager().user().getDetails(userId) );
 			
 			Element rootElement = dom.createElement("UserDetail");
 			root.appendChild(rootElement);
