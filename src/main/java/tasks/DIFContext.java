@@ -91,7 +91,7 @@ public final class DIFContext extends BaseDIFContext<DIFRequest, TaskContext> {
 
 	public static final String					OUTPUT_FORMAT_CTRL_PARAM					= "_OFORMAT_";
 
-	private static final String				previousllySelectedLanguage					= "";
+	private static final String				previouslySelectedLanguage					= "";
 
 	public static String						SECURITY_MAPPER								= "SEC_MAPPER";
 
@@ -537,9 +537,9 @@ public final class DIFContext extends BaseDIFContext<DIFRequest, TaskContext> {
 				difSes = new DIFSession(getDIFRequest());
 				props.put(DIF_SESSION, difSes);
 
-				SecurityMapper securtyMapper = getSecurityMapper();
-				if (securtyMapper != null)
-					difSes.setSecurityMapper(securtyMapper);
+				SecurityMapper securityMapper = getSecurityMapper();
+				if (securityMapper != null)
+					difSes.setSecurityMapper(securityMapper);
 
 			} catch (DIFException e1) {
 				e1.printStackTrace();

@@ -247,8 +247,8 @@ public class DIFSession implements DIFSessionInterface {
         this.reloadUserData = reloadUserData;
     }
 
-    public void setSecurityMapper(SecurityMapper securtyMapper) {
-        this.securityMapper = securtyMapper;
+    public void setSecurityMapper(SecurityMapper securityMapper) {
+        this.securityMapper = securityMapper;
     }
 
     public void setSession(String sessionId) {

@@ -89,22 +89,22 @@ public class DIFBOEditarUtilizador extends DIFBusinessLogic
 	{
 		ArrayList<Short> groups = new ArrayList<Short>();
 		String gruposUtilizador = this.getGrupos();
-		int letfIndex=0;
-		int rigthIndex=0;
+		int leftIndex=0;
+		int rightIndex=0;
 		if (gruposUtilizador!=null)
 		{
 			for (;;)
 			{
-				letfIndex = gruposUtilizador.indexOf("&userGroups_", 0);
-				if (letfIndex<0)
+				leftIndex = gruposUtilizador.indexOf("&userGroups_", 0);
+				if (leftIndex<0)
 					break;
 				
-				letfIndex = gruposUtilizador.indexOf("=", letfIndex);
-				rigthIndex = gruposUtilizador.indexOf("&", letfIndex);
+				leftIndex = gruposUtilizador.indexOf("=", leftIndex);
+				rightIndex = gruposUtilizador.indexOf("&", leftIndex);
 				
-				Short groupId = Short.valueOf( gruposUtilizador.substring(letfIndex + 1,rigthIndex));
+				Short groupId = Short.valueOf( gruposUtilizador.substring(leftIndex + 1,rightIndex));
 				groups.add(groupId);
-				gruposUtilizador = gruposUtilizador.substring(rigthIndex,gruposUtilizador.length());			
+				gruposUtilizador = gruposUtilizador.substring(rightIndex,gruposUtilizador.length());			
 			}
 		}
 		//agora o grupo seleccionado no Default do user
@@ -298,7 +298,7 @@ public class DIFBOEditarUtilizador extends DIFBusinessLogic
 	 */
 	private void insertUpdateUser() throws Exception
 	{
-		boolean udpateSucessufuly =false;
+		boolean updateSuccessfully =false;
 		boolean hasUserDuplicate = this.CheckIfUserExists();
 		boolean mandatoryUserData = this.mandatoryUserData();
 
@@ -308,14 +308,14 @@ public class DIFBOEditarUtilizador extends DIFBusinessLogic
 			if (!hasUserDuplicate && mandatoryUserData){
 				try {
 					this.updateUserData();
-					udpateSucessufuly =true;
+					updateSuccessfully =true;
 				} catch (TaskException te) {
 					te.printStackTrace();
-					udpateSucessufuly = false;
+					updateSuccessfully = false;
 					errorDescription = te.getLocalizedMessage();
 				}					
 			}
-			if (udpateSucessufuly)
+			if (updateSuccessfully)
 				this.getContext().putAlertObject("SUCESSO");
 			else if(!mandatoryUserData){
 				this.getContext().putAlertObject("OBRIGATORIO");
