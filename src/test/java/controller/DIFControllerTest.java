@@ -22,7 +22,7 @@ import model.Database;
 import tasks.BaseDIFContext;
 
 /**
- * The jobs of the controller pipeline, run through HTTP as their users run them.
+ * The controller pipeline, run through HTTP as its users run it.
  */
 public class DIFControllerTest extends WebTestBase {
 
